@@ -21,13 +21,13 @@ import com.draririo.analytics.bean.RegisterResponse;
 import com.draririo.analytics.db.AppDatabase;
 import com.draririo.analytics.utils.AppUtil;
 
-import e8.Call;
-import e8.Callback;
-import e8.MediaType;
-import e8.OkHttpClient;
-import e8.Request;
-import e8.RequestBody;
-import e8.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import network.ConnectivityReceiver;
 import network.NetworkMonitor;
@@ -89,11 +89,11 @@ public final class AnalyticsManager {
         // Built once, so a repeated init keeps the existing client.
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
-                    .b(30, TimeUnit.SECONDS)
-                    .H(30, TimeUnit.SECONDS)
-                    .c(new HeaderInterceptor())
-                    .I(30, TimeUnit.SECONDS)
-                    .a();
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(new HeaderInterceptor())
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .build();
         }
         ForegroundTracker foregroundTracker = ForegroundTracker.init(application);
         // 切前台会触发login接口
@@ -183,10 +183,10 @@ public final class AnalyticsManager {
             GsonBuilder builder = new GsonBuilder().serializeNulls();
             Gson g = builder.create();
             String params = g.toJson(registerBean);
-            RequestBody body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), params);
+            RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), params);
             logDebug("OkHttp", "-->POST:" + url);
             logDebug("OkHttp", "params:" + params);
-            Request request = new Request.Builder().h(url).e(body).a();
+            Request request = new Request.Builder().url(url).post(body).build();
             Call call = httpClient.newCall(request);
             // Set just before enqueue. RegisterCallback clears it on both failure and response.
             requestInProgress = true;
@@ -249,9 +249,9 @@ public final class AnalyticsManager {
         GsonBuilder builder = new GsonBuilder().serializeNulls();
         Gson g = builder.create();
         String params = g.toJson(eventBean);
-        RequestBody body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), params);
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), params);
         logDebug("AnalyticsSdk", "params:" + params);
-        Request request = new Request.Builder().h(url).e(body).a();
+        Request request = new Request.Builder().url(url).post(body).build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -262,7 +262,7 @@ public final class AnalyticsManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.d().o();
+                String body = response.body().string();
                 logDebug("AnalyticsSdk", "Response:" + body);
                 try {
                     GsonBuilder builder = new GsonBuilder().serializeNulls();
@@ -359,10 +359,10 @@ public final class AnalyticsManager {
                 AnalyticsSdk.getBucketId(context),
                 appId,
                 AppUtil.getVersionCode(context));
-        RequestBody body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), params);
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), params);
         logDebug("OkHttp", "-->POST:" + url);
         logDebug("OkHttp", "params:" + params);
-        Request request = new Request.Builder().h(url).e(body).a();
+        Request request = new Request.Builder().url(url).post(body).build();
         Call call = httpClient.newCall(request);
         // isUi is reassigned above, so the callback needs this effectively final copy.
         int ui = isUi;
@@ -378,7 +378,7 @@ public final class AnalyticsManager {
                 // Cleared before parsing, so a bad body still releases the flag. Login and
                 // register share it, so either one blocks the other.
                 requestInProgress = false;
-                String body = response.d().o();
+                String body = response.body().string();
                 logDebug("OkHttp", "Response:" + body);
                 try {
                     GsonBuilder builder = new GsonBuilder().serializeNulls();

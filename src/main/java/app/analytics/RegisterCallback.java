@@ -10,9 +10,9 @@ import com.google.gson.JsonSyntaxException;
 import com.draririo.analytics.AnalyticsSdk;
 import com.draririo.analytics.bean.RegisterResponse;
 
-import e8.Call;
-import e8.Callback;
-import e8.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public final class RegisterCallback implements Callback {
         AnalyticsManager.requestInProgress = false;
         // Any response resets the retry budget.
         AnalyticsManager.registerRetryCount = 0;
-        String body = response.d().o();
+        String body = response.body().string();
         AnalyticsManager.logDebug("OkHttp", "Response:" + body);
         try {
             GsonBuilder builder = new GsonBuilder().serializeNulls();

@@ -2,15 +2,15 @@ package com.draririo.analytics.db;
 
 import android.content.Context;
 
-import androidx.room.g0_2;
-import androidx.room.h0_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import dao.EventDao;
 
-public abstract class AppDatabase extends h0_2 {
+public abstract class AppDatabase extends RoomDatabase {
 
     public abstract EventDao getEventDao();
 
@@ -29,9 +29,9 @@ public abstract class AppDatabase extends h0_2 {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = g0_2.a(context.getApplicationContext(),
+                    instance = Room.databaseBuilder(context.getApplicationContext(),
                             AppDatabase.class, "event_db")
-                            .d();
+                            .build();
                 }
             }
         }
