@@ -151,7 +151,7 @@ public final class AnalyticsManager {
      * Returns without calling the callback when a request is in flight or a user id is already
      * stored. Callers that wait on the callback get nothing in those cases.
      */
-    public static void register(final Context context, final ResultCallback callback) {
+    public static synchronized void register(final Context context, final ResultCallback callback) {
         if (requestInProgress) return;
         SharedPreferences sharedPreferences = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
         long userId = sharedPreferences.getLong("user_id", 0);
@@ -159,6 +159,9 @@ public final class AnalyticsManager {
             logDebug("AnalyticsSdk", "has registered");
             return;
         }
+        // Set before the thread starts, under the class lock, so a second call cannot pass the
+        // check. RegisterCallback clears it on both failure and response.
+        requestInProgress = true;
         // Runs on a new thread. commit() writes synchronously, so the ad id is stored before the
         // request is built.
         new Thread(() -> {
@@ -188,8 +191,6 @@ public final class AnalyticsManager {
             logDebug("OkHttp", "params:" + params);
             Request request = new Request.Builder().url(url).post(body).build();
             Call call = httpClient.newCall(request);
-            // Set just before enqueue. RegisterCallback clears it on both failure and response.
-            requestInProgress = true;
             call.enqueue(new RegisterCallback(context, callback));
         }).start();
     }
@@ -285,8 +286,9 @@ public final class AnalyticsManager {
 
 
     //--------用户登陆接口---------
-    public static void login(final Context context, long userId) {
-        // The flag is set synchronously here, and every early return below clears it again.
+    public static synchronized void login(final Context context, long userId) {
+        // The flag is checked and set under the class lock, as in register, and every early
+        // return below clears it again.
         if (requestInProgress) return;
         requestInProgress = true;
         // 每天、每个app版本每个用户最多只有两次上报机会，一次是在背景时，另外一次是在前台时

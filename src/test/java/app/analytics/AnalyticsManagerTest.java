@@ -162,6 +162,8 @@ public class AnalyticsManagerTest {
     @Test
     public void registerStoresUserAndReportsInstaller() throws Exception {
         init();
+        // A second call while the first is still fetching the ad id sends nothing.
+        AnalyticsManager.register(app, null);
         RecordedRequest request = take("/user/register", null);
         JSONObject register = body(request);
         assertEquals(42, register.getInt("app_id"));
@@ -179,6 +181,7 @@ public class AnalyticsManagerTest {
         assertEquals("42", eventRequest.getHeader("app_id"));
         assertEquals(300, prefs.getLong("user_id", 0));
         assertEquals(1, prefs.getInt("day_index", 0));
+        assertNoRequest();
     }
 
     @Test

@@ -91,18 +91,22 @@ public class AppUtil {
     @SuppressLint("HardwareIds")
     public static String getMacAddress() {
         String mac = null;
+        Process process = null;
         try {
             // Only the first line of the wlan0 address file is read. Returns null if the read
             // fails or the file is empty.
-            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
             LineNumberReader lineNumberReader = new LineNumberReader(inputStreamReader);
             String line = lineNumberReader.readLine();
             if (line != null) {
                 mac = line.trim();
             }
+            lineNumberReader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) process.destroy();
         }
         return mac;
     }
