@@ -305,20 +305,20 @@ public final class AnalyticsManager {
         // a login already made today is enough only if it had ui=1. In the background, any login
         // today is enough. This allows at most one background and one foreground login per day and
         // version.
-        boolean isFg = sharedPreferences.getInt("ui_login", 0) >= (ForegroundTracker.get().foreground ? 1 : 0);
-        if (versionCode == lastVersionCode && loginDay == lastLoginDay && isFg) {
+        boolean uiLoginEnough = sharedPreferences.getInt("ui_login", 0) >= (ForegroundTracker.get().foreground ? 1 : 0);
+        if (versionCode == lastVersionCode && loginDay == lastLoginDay && uiLoginEnough) {
             requestInProgress = false; // 今天已经登录，不需要重复操作
             return;
         }
         Calendar calDay = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-        int curDay = calDay.get(Calendar.HOUR_OF_DAY);
+        int curHour = calDay.get(Calendar.HOUR_OF_DAY);
         int curMin = calDay.get(Calendar.MINUTE);
         // During hour 0 in GMT+8, logins are spread by bucket. bucket % 6 picks one 10-minute
         // slot, so bucket 14 gives slot 2 and only minutes 20 to 29 proceed. Every other minute
         // returns and clears the flag.
-        if (curDay == 0) {
-            int id = AnalyticsSdk.getBucketId(context) % 6;
-            if (curMin < id * 10 || curMin >= (id + 1) * 10) { // 零点登陆打乱
+        if (curHour == 0) {
+            int slot = AnalyticsSdk.getBucketId(context) % 6;
+            if (curMin < slot * 10 || curMin >= (slot + 1) * 10) { // 零点登陆打乱
                 requestInProgress = false;
                 return;
             }
