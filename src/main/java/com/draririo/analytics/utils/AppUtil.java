@@ -227,7 +227,7 @@ public class AppUtil {
             AdServiceConnection connection = new AdServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 String advId;
                 try {
                     // A connection is single use; consuming it a second time throws.
@@ -243,7 +243,7 @@ public class AppUtil {
                         // The token must match the service's interface descriptor, or the remote
                         // side rejects the call.
                         _data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        iBinder.transact(1, _data, _reply, 0);
+                        iBinder.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
                         // Rethrows any exception the remote side wrote, before the string is read.
                         _reply.readException();
                         advId = _reply.readString();
