@@ -35,8 +35,8 @@ import network.NetworkMonitor;
 import event.EventRecord;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -204,11 +204,9 @@ public final class AnalyticsManager {
         EventRecord record = new EventRecord();
         record.action = action;
         // An empty or null label becomes "", and null params become "{}".
-        String labelValue = TextUtils.isEmpty(label) ? "" : label;
-        record.label = labelValue;
+        record.label = TextUtils.isEmpty(label) ? "" : label;
         // 序列化参数
-        String paramString = (params == null ? "{}" : new JSONObject(params).toString());
-        record.param = paramString;
+        record.param = (params == null ? "{}" : new JSONObject(params).toString());
         // 获取时间
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
         // The time is in GMT+8 as yyyy-MM-dd HH:mm:ss. Calendar.MONTH is zero-based, so January
@@ -324,16 +322,14 @@ public final class AnalyticsManager {
             }
         }
         // 次日留存上报
-        SharedPreferences sp = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
         // day_index counts recordLogin calls, and registration already sets it to 1. So the first
         // login that gets past the gates afterwards sends ret_1day once. ret_reported is set
         // whether or not the event succeeds.
-        int dayIndex = sp.getInt("day_index", 0);
-        boolean reported = sp.getBoolean("ret_reported", false);
+        int dayIndex = sharedPreferences.getInt("day_index", 0);
+        boolean reported = sharedPreferences.getBoolean("ret_reported", false);
         if (dayIndex == 1 && !reported) {
             trackEvent(userId, "ret_1day", "", null);
-            SharedPreferences.Editor editor = sp.edit();
-            editor.putBoolean("ret_reported", true).apply();
+            sharedPreferences.edit().putBoolean("ret_reported", true).apply();
         }
 
         final String url = String.format(Locale.US, "%s/user/login", baseUrl);
@@ -467,7 +463,7 @@ public final class AnalyticsManager {
         AppDatabase.executor.execute(() -> {
             try {
                 AppDatabase db = AppDatabase.getInstance(context);
-                ArrayList<EventRecord> events = (ArrayList<EventRecord>) db.getEventDao().getAll();
+                List<EventRecord> events = db.getEventDao().getAll();
                 for (final EventRecord event : events) {
                     // Every stored event is sent with the current user id.
                     sendEvent(AnalyticsSdk.getUserId(context), event, s -> {
